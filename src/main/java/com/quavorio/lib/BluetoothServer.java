@@ -162,6 +162,10 @@ public class BluetoothServer extends BroadcastReceiver {
 		Init, StartAccepting, Accepting, Paused
 	}
 
+	enum ConnectionState {
+		Unknown, Discovering, Connected
+	}
+
 	/**
 	 * Stays -1 until init(), so every index check rejects all clients until then.
 	 */

@@ -1,0 +1,9 @@
+package com.quavorio.lib;
+
+import android.app.Activity;
+
+public class WifiDevice {
+
+	public WifiDevice(Activity activity) {
+	}
+}

@@ -1,0 +1,13 @@
+/* Stand-in for Google Mobile Ads' AdListener (see AdServer). */
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+    public void onAdClosed() {
+    }
+
+    public void onAdFailedToLoad(LoadAdError loadAdError) {
+    }
+
+    public void onAdLoaded() {
+    }
+}

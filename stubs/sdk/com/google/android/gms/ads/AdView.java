@@ -1,0 +1,33 @@
+/* Stand-in for Google Mobile Ads' banner AdView (see AdServer): a view that loads from the stand-in ad server. */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.view.View;
+
+public class AdView extends View {
+    private AdSize m_adSize = null;
+    private String m_adUnitId = null;
+    private AdListener m_adListener = null;
+
+    public AdView(Context context) {
+        super(context);
+    }
+
+    public void setAdSize(AdSize adSize) {
+        m_adSize = adSize;
+    }
+
+    public void setAdUnitId(String adUnitId) {
+        m_adUnitId = adUnitId;
+    }
+
+    public void setAdListener(AdListener adListener) {
+        m_adListener = adListener;
+    }
+
+    public void loadAd(AdRequest adRequest) {
+        AdServer.requestAd(m_adUnitId,
+                () -> { if (m_adListener != null) m_adListener.onAdLoaded(); },
+                error -> { if (m_adListener != null) m_adListener.onAdFailedToLoad(error); });
+    }
+}
