@@ -84,9 +84,6 @@ public class HttpRequest extends Thread {
 			} catch (Exception e) {
 				Log.i(TAG, "HTTP request: Exception while getting input stream");
 			}
-			// Disconnect is called before the stream is read, so the read below may fail. That
-			// leaves the response empty.
-			urlConnection.disconnect();
 		}
 
 		// ----------------------------------------
@@ -115,5 +112,9 @@ public class HttpRequest extends Thread {
 			}
 
 		}
+
+		// Disconnect only once the response has been read.
+		if (urlConnection != null)
+			urlConnection.disconnect();
 	}
 }
