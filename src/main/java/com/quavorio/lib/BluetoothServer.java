@@ -351,6 +351,7 @@ public class BluetoothServer extends BroadcastReceiver {
 							Log.w(TAG, "disconnectClient(): Error while closing client " + client + " socket!");
 						}
 
+						m_networkUtil.removeBluetoothClient(client);
 						m_clientList[client] = null;
 					}
 				} finally {
