@@ -335,9 +335,14 @@ public class FS18Activity
   @Override protected void onDestroy() {
     Log.v(TAG, "onDestroy");
     super.onDestroy();
-    // Unregister the broadcast receivers.
-    unregisterReceiver(m_bluetoothServer);
-    unregisterReceiver(m_bluetoothClient);
+    // Unregister the broadcast receivers. onCreate() did not register them on an incompatible
+    // device, which is finished from its dialog.
+    try {
+      unregisterReceiver(m_bluetoothServer);
+      unregisterReceiver(m_bluetoothClient);
+    } catch (IllegalArgumentException e) {
+      Log.w(TAG, "onDestroy(): receivers were not registered");
+    }
     // Cleanup the IAP helper object resources on exit.
     m_iapDevice.onDestroy();
     m_bluetoothServer.onDestroy();

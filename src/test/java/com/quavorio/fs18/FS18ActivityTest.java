@@ -139,7 +139,8 @@ public class FS18ActivityTest {
     filter.addDataScheme("market");
     shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(store, filter);
 
-    FS18Activity activity = Robolectric.buildActivity(FS18Activity.class).create().get();
+    ActivityController<FS18Activity> controller = Robolectric.buildActivity(FS18Activity.class).create();
+    FS18Activity activity = controller.get();
 
     assertTrue(activity.activityFailed());
     assertFalse(activity.activityReady());
@@ -158,5 +159,6 @@ public class FS18ActivityTest {
     assertEquals(storeIntent.getData(), started.getData());
     assertEquals("com.android.vending", started.getPackage());
     assertTrue(activity.isFinishing());
+    controller.destroy();
   }
 }
