@@ -238,10 +238,15 @@ public class BluetoothTest {
     assertEquals(0, m_activity.getNetworkUtil().addBluetoothClient());
     assertEquals(BluetoothServer.ServerState.Accepting, server.m_serverState);
 
-    // stopAccepting closes the listening socket.
+    // stopAccepting closes the listening socket, which ends the accept thread. (A real socket's
+    // close makes the blocked accept() fail; Robolectric's needs an interrupt for that.)
+    Thread acceptThread = m_acceptThreads.get(0);
     assertTrue(server.stopAccepting());
     assertTrue((Boolean) ReflectionHelpers.getField(Shadow.extract(listening), "closed"));
     assertEquals(BluetoothServer.ServerState.Init, server.m_serverState);
+    acceptThread.interrupt();
+    acceptThread.join(5000);
+    assertFalse(acceptThread.isAlive());
   }
 
   @Test
