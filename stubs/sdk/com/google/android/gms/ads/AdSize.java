@@ -19,6 +19,10 @@ public final class AdSize {
         return m_width;
     }
 
+    public int getHeight() {
+        return m_height;
+    }
+
     public static AdSize getCurrentOrientationAnchoredAdaptiveBannerAdSize(Context context, int width) {
         return new AdSize(width, ANCHORED_BANNER_HEIGHT);
     }

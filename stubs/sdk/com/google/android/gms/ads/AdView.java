@@ -25,6 +25,17 @@ public class AdView extends View {
         m_adListener = adListener;
     }
 
+    /** The banner takes the size it was asked for. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        if (m_adSize == null) {
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+            return;
+        }
+        float density = getResources().getDisplayMetrics().density;
+        setMeasuredDimension(Math.round(m_adSize.getWidth() * density), Math.round(m_adSize.getHeight() * density));
+    }
+
     public void loadAd(AdRequest adRequest) {
         AdServer.requestAd(m_adUnitId,
                 () -> { if (m_adListener != null) m_adListener.onAdLoaded(); },
