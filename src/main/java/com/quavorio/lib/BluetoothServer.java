@@ -680,6 +680,7 @@ public class BluetoothServer extends BroadcastReceiver {
 								m_clientList[clientNumber].m_state = ConnectionState.Connected;
 							} else {
 								Log.i(TAG, "Client '" + clientInfo.m_device.getName() + "' cannot switch to connected state as server is full!");
+								m_networkUtil.removeBluetoothClient(clientNumber);
 								// When the server is full the client stays pending, so it can send
 								// 99 again later.
 								clientInfo.m_state = ConnectionState.Discovering;

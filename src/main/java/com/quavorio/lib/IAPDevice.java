@@ -81,7 +81,7 @@ public class IAPDevice {
     private volatile FETCH_STATE m_fetchState = FETCH_STATE.NONE;
     private volatile boolean m_productDataAvailable = false;
     // Auto-restore flag
-    private volatile boolean m_productsAutoRestored = true;
+    private volatile boolean m_productsAutoRestored = false;
     enum RESTORE_RESPONSE {
         RESTORE_NONE,
         RESTORE_PENDING,
@@ -266,6 +266,7 @@ public class IAPDevice {
     // initialize, reset all products added previously
     public synchronized boolean init(int maxProducts) {
         m_maxNumProducts = maxProducts;
+        m_numProducts = 0;
         m_products = new Product[m_maxNumProducts];
         m_productTitles = new String[m_maxNumProducts];
         m_productDescriptions = new String[m_maxNumProducts];

@@ -1265,7 +1265,7 @@ public class RewardedAdsProvider {
                             BannerAdData ad = null;
                             for(BannerAdData loadedAd : m_loadedBannerAds) {
                                 // Only the width is compared. A preloaded banner of that width is
-                                // reused at its old position, not at the new one.
+                                // reused at the new position.
                                 if(loadedAd.m_size.getWidth() == adSize.getWidth()) {
                                     ad = loadedAd;
                                     break;
@@ -1275,6 +1275,7 @@ public class RewardedAdsProvider {
                             // Was such an ad found?
                             if(ad != null) {
                                 m_activeBannerAd = ad;
+                                m_activeBannerAd.m_position = position;
 
                                 // Show the ad
                                 showActiveBannerAd();

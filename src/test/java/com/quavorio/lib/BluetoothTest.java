@@ -219,6 +219,8 @@ public class BluetoothTest {
       }
       return false;
     });
+    // The number it was given is handed back.
+    assertFalse(m_activity.getNetworkUtil().removeBluetoothClient(1));
 
     // Disconnecting the first client frees its slot, which the second then takes.
     assertTrue(server.disconnectClient(0));

@@ -11,6 +11,10 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.util.Base64;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetailsResponseListener;
+
 import com.quavorio.fs18.FS18Activity;
 import com.quavorio.fs18.Host;
 import com.quavorio.lib.iap.Security;
@@ -29,6 +33,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.security.Signature;
+import java.util.ArrayList;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -74,6 +79,29 @@ public class IAPDeviceTest {
     assertFalse(iap.requestRestore());
     assertEquals(IAPDevice.STATE.STATE_NOT_PURCHASED.ordinal(), iap.getState(0));
     assertEquals(IAPDevice.PURCHASE_RESPONSE.PURCHASE_NONE.ordinal(), iap.getPurchaseResponse(0));
+
+    // init resets the product list, so products can be added again.
+    assertTrue(iap.init(2));
+    assertTrue(iap.addProduct("fuel", true, handle));
+    assertEquals(0, handle[0]);
+  }
+
+  @Test
+  public void firstProductDetailsAnswerAutoRestoresNonGrantedConsumables() {
+    IAPDevice iap = m_activity.getIAPDevice();
+    TreeSet<String> nonGranted = ReflectionHelpers.getField(iap, "m_nonGrantedItems");
+    nonGranted.add("fuel");
+    iap.init(2);
+    iap.addProduct("tractor", false, new int[1]);
+    iap.addProduct("fuel", true, new int[1]);
+    ReflectionHelpers.setField(iap, "m_billingServiceState", IAPDevice.SERVICE_STATE.SERVICE_CONNECTED);
+    ProductDetailsResponseListener listener = ReflectionHelpers.getField(iap, "productDetailsListener");
+    listener.onProductDetailsResponse(
+        BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(), new ArrayList<>());
+
+    assertEquals(IAPDevice.FETCH_STATE.COMPLETED.ordinal(), iap.getFetchProductsState());
+    assertFalse(iap.productDataAvailable());
+    assertEquals(IAPDevice.PURCHASE_RESPONSE.PURCHASE_UNFULFILLED.ordinal(), iap.getPurchaseResponse(1));
   }
 
   @Test

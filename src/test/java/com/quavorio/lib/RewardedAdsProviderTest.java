@@ -258,6 +258,13 @@ public class RewardedAdsProviderTest {
     idle();
     assertTrue(popup.isShowing());
 
+    // A new area shows the loaded banner of the same width at the new position.
+    m_provider.bannerAdSetArea(100, 400);
+    idle();
+    assertTrue(popup.isShowing());
+    params = (WindowManager.LayoutParams) popup.getContentView().getRootView().getLayoutParams();
+    assertEquals(140, params.x);
+
     // Auto-hidden after 60 s, reloaded 300 s later.
     idleFor(60);
     assertFalse(popup.isShowing());
