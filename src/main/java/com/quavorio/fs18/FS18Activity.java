@@ -315,7 +315,7 @@ public class FS18Activity
       setWindowHasFocus(true);
 
     // A denial resets the rationale flag so it is shown again; the expansion check runs again
-    // either way.
+    // either way, and the activity is ready once the files are present.
     if (requestCode == AssetsDownloaderHelper.GS_PERMISSIONS_REQUEST_ACCESS_READ_EXTERNAL_STORAGE){
       boolean wasGranted = false;
       for (int i = 0; i < permissions.length; i++) {
@@ -326,7 +326,8 @@ public class FS18Activity
       }
       if (!wasGranted)
         m_assetsDownloaderHelper.resetReadPermissionRationaleShown();
-      m_assetsDownloaderHelper.checkExpansionFiles();
+      if (m_assetsDownloaderHelper.checkExpansionFiles())
+        setActivityReady(true);
     } else
       super.onRequestPermissionsResult(requestCode, permissions, grantResults);
   }

@@ -673,9 +673,11 @@ public class BluetoothClient
                 if (wasAlive)
                     Log.d(TAG, "Discovery thread has been stopped");
             }
+            else
+                m_bluetoothBase.closeSocket(m_discoveryConnectThread.getSocket());
         }
         // Cleared even when the thread was not joined, e.g. when it never connected and is still
-        // blocked in connect(); that thread is then left running.
+        // blocked in connect(); closing its socket above makes that connect fail and the thread end.
         m_discoveryConnectThread = null;
         m_serverNameRequested = false;
         m_currentlyProbedBtAddr = null;
@@ -701,7 +703,7 @@ public class BluetoothClient
             return;
 
         // With a connect thread but no data socket (the connection is still in progress or
-        // failed), only the thread reference is dropped; its socket is not closed.
+        // failed), the thread's socket is closed, which also ends a connect still in progress.
         if (m_dataSocket != null)
         {
             String devName = null;
@@ -717,6 +719,8 @@ public class BluetoothClient
             m_inputStream = null;
             m_outputStream = null;
         }
+        else
+            m_bluetoothBase.closeSocket(m_connectThread.getSocket());
         m_connectThread = null;
     }
 
@@ -1039,6 +1043,7 @@ public class BluetoothClient
                 } catch (IOException e)
                 {
                     Log.w(TAG, "Error while connecting: " + e.getMessage());
+                    m_bluetoothBase.closeSocket(m_threadSocket);
                 }
             }
         }

@@ -179,7 +179,11 @@ public class BluetoothServer extends BroadcastReceiver {
 
 	private AcceptThread m_acceptThread = null;
 
-	private boolean m_unprotectedAccess = false;
+	/**
+	 * Kept per thread, so a take on the accept thread and one on the caller's thread each pair
+	 * with their own give.
+	 */
+	private final ThreadLocal<Boolean> m_unprotectedAccess = ThreadLocal.withInitial(() -> false);
 
 	private boolean m_triedToMakeVisible = false;
 
@@ -255,7 +259,7 @@ public class BluetoothServer extends BroadcastReceiver {
 
 			return false;
 		} else {
-			m_unprotectedAccess = true;
+			m_unprotectedAccess.set(true);
 			return true;
 		}
 	}
@@ -265,8 +269,8 @@ public class BluetoothServer extends BroadcastReceiver {
 	 * 1.
 	 */
 	private void giveAcceptSemaphore() {
-		if (m_unprotectedAccess) {
-			m_unprotectedAccess = false;
+		if (m_unprotectedAccess.get()) {
+			m_unprotectedAccess.set(false);
 		} else {
 			m_acceptThreadSemaphore.release();
 		}

@@ -3,6 +3,7 @@ package com.quavorio.lib;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -91,20 +92,23 @@ public class HttpRequest extends Thread {
 		if (inputStream != null) {
 
 			int bytesRead = -1;
-			// Only one read of up to 512 bytes is done, so longer responses are cut short. A
-			// multi-byte UTF-8 character split at the cut decodes as a replacement character.
+			// Reads in pieces of up to 512 bytes until the end of the response; a failed read
+			// leaves the response empty.
 			byte[] buffer = new byte[512];
+			ByteArrayOutputStream response = new ByteArrayOutputStream();
 
 			try {
-				bytesRead = inputStream.read(buffer, 0, buffer.length);
+				while ((bytesRead = inputStream.read(buffer, 0, buffer.length)) != -1)
+					response.write(buffer, 0, bytesRead);
 			} catch (IOException e) {
 				Log.i(TAG, "HTTP request: IOException while reading");
+				response.reset();
 			}
 
-			if (bytesRead > 0) {
+			if (response.size() > 0) {
 				try {
-					m_httpResponse = new String(buffer, 0, bytesRead, "UTF-8");
-					Log.v(TAG, "HTTP get returned " + bytesRead + " bytes: '" + m_httpResponse + "'");
+					m_httpResponse = response.toString("UTF-8");
+					Log.v(TAG, "HTTP get returned " + response.size() + " bytes: '" + m_httpResponse + "'");
 				} catch (UnsupportedEncodingException e) {
 					m_httpResponse = "";
 					Log.i(TAG, "HTTP request: UnsupportedEncodingException while updating response string!");

@@ -663,11 +663,12 @@ public class RewardedAdsProvider {
 
         // Update ad options and ad settings of the mediation partners
         AdColonyAppOptions adColonyOptions = AdColonyMediationAdapter.getAppOptions();
-        // For AdColony, GDPR applies exactly when consent is required, and the consent string is
-        // set to "1". AppLovin user consent is always set to true.
+        // For AdColony, GDPR applies exactly when consent is required. The AdColony consent string
+        // ("1" or "0") and AppLovin user consent tell whether the level allows personalized ads.
+        boolean personalizedConsent = (consentState == CONSENT_STATE.CONSENT_PERSONALIZED);
         adColonyOptions.setPrivacyFrameworkRequired(AdColonyAppOptions.GDPR, m_requiresConsent);
-        adColonyOptions.setPrivacyConsentString(AdColonyAppOptions.GDPR, "1");
-        AppLovinPrivacySettings.setHasUserConsent(true, m_activity);
+        adColonyOptions.setPrivacyConsentString(AdColonyAppOptions.GDPR, personalizedConsent ? "1" : "0");
+        AppLovinPrivacySettings.setHasUserConsent(personalizedConsent, m_activity);
         AppLovinPrivacySettings.setIsAgeRestrictedUser(m_underAgeOfConsent, m_activity);
 
         // Set current ad status (unavailable)
@@ -724,7 +725,7 @@ public class RewardedAdsProvider {
         // Pre-existing rewarded ad?
         if(m_rewardedAd != null) {
             // The old ad is dropped before loading, so while a load is in flight playAd finds no
-            // ad and queues a request.
+            // ad and waits for that load.
             m_rewardedAd = null;
         }
 
@@ -956,8 +957,10 @@ public class RewardedAdsProvider {
                                 }
                             };
                             // This timer is removed in destroyBannerAd(true). A partial destroy
-                            // leaves it running.
-                            m_uiHandler.postDelayed(adData.m_autoHide, m_bannerAdHideDuration * 1000);
+                            // leaves it running. A hide duration of 0 sets no timer.
+                            if(m_bannerAdHideDuration > 0) {
+                                m_uiHandler.postDelayed(adData.m_autoHide, m_bannerAdHideDuration * 1000);
+                            }
                         }
                     }
                 });
@@ -1007,9 +1010,10 @@ public class RewardedAdsProvider {
 
         // Remove banner ad from the full ad list
         if(full) {
-            // Stop auto-hide callbacks
+            // Stop auto-hide callbacks and destroy the ad views
             for (BannerAdData data : m_loadedBannerAds) {
                 m_uiHandler.removeCallbacks(data.m_autoHide);
+                data.m_view.destroy();
             }
 
             // Clear list
@@ -1125,8 +1129,8 @@ public class RewardedAdsProvider {
                             }
                     );
                 } else {
-                    // No ad loaded; request one
-                    if (m_consentInformation.canRequestAds()) {
+                    // No ad loaded; request one unless a request is already under way
+                    if (m_consentInformation.canRequestAds() && m_rewardedAdsManager.m_pendingRequest == null) {
                         // Asks for consent again because it may have changed since the check at
                         // the top of this method.
                         m_rewardedAdsManager.queueNewRequest(new AdRequestData());
@@ -1360,15 +1364,16 @@ public class RewardedAdsProvider {
     }
 
     void interstitialAdShow() {
-        // The ad is checked here on the calling thread, and the posted task reads the field again.
-        // If the field is cleared before the task runs, show is called on null.
+        // The ad is checked here on the calling thread, and the posted task checks the field
+        // again, as a callback may have cleared it before the task runs.
         if (m_interstitialAd != null) {
             m_uiHandler.post(
                     new Runnable() {
                         @Override
                         public void run() {
                             synchronized (this) {
-                                m_interstitialAd.show(m_activity);
+                                if (m_interstitialAd != null)
+                                    m_interstitialAd.show(m_activity);
                             }
                         }
                     });

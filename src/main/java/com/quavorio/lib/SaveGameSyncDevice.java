@@ -10,6 +10,7 @@ import com.google.android.gms.games.snapshot.SnapshotMetadataChange;
 import com.google.android.gms.games.snapshot.Snapshots;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -170,6 +171,7 @@ public class SaveGameSyncDevice {
             // Populate the slot(s) metadata
             if (resolvedSnapshot.getMetadata().getDescription() == null) {
                 Log.v(TAG, "Metadata description not found: " + saveFileName);
+                Games.Snapshots.discardAndClose(m_googleApiClient, resolvedSnapshot);
                 return null;
             }
             else if (!resolvedSnapshot.getMetadata().isDataValid()) {
@@ -318,8 +320,7 @@ public class SaveGameSyncDevice {
     }
 
     public boolean save(byte[] dataToSave, int dataSize, String filename) {
-        // Only dataSize is checked, but the whole dataToSave array is written below, so the array
-        // length is what actually gets uploaded.
+        // Only the first dataSize bytes of dataToSave are uploaded.
         if (dataSize > MAX_DATASIZE) {
             Log.i(TAG, "Savegame too large for uploading: " + dataSize + " > " + MAX_DATASIZE);
             return false;
@@ -342,7 +343,7 @@ public class SaveGameSyncDevice {
             return false;
         }
 
-        snapshot.getSnapshotContents().writeBytes(dataToSave);
+        snapshot.getSnapshotContents().writeBytes(Arrays.copyOf(dataToSave, dataSize));
 
         // The description and playtime come from the cached slot values, so the setters or a prior
         // read must fill them first, or -1 is stored.

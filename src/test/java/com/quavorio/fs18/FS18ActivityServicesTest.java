@@ -371,6 +371,7 @@ public class FS18ActivityServicesTest {
   private static class CountingAssetsHelper extends AssetsDownloaderHelper {
     int m_rationaleResets = 0;
     int m_checks = 0;
+    boolean m_present = true;
 
     CountingAssetsHelper(FS18Activity activity) {
       super(activity);
@@ -379,7 +380,7 @@ public class FS18ActivityServicesTest {
     @Override
     public boolean checkExpansionFiles() {
       m_checks++;
-      return true;
+      return m_present;
     }
 
     @Override
@@ -394,14 +395,21 @@ public class FS18ActivityServicesTest {
     ReflectionHelpers.setField(m_activity, "m_assetsDownloaderHelper", helper);
     int code = AssetsDownloaderHelper.GS_PERMISSIONS_REQUEST_ACCESS_READ_EXTERNAL_STORAGE;
     String[] permissions = {Manifest.permission.READ_EXTERNAL_STORAGE};
+    // Startup waits while the expansion files cannot be read.
+    ReflectionHelpers.setField(m_activity, "m_activityReady", false);
+    helper.m_present = false;
 
     m_activity.onRequestPermissionsResult(code, permissions, new int[] {PackageManager.PERMISSION_DENIED});
     assertEquals(1, helper.m_rationaleResets);
     assertEquals(1, helper.m_checks);
+    assertFalse(m_activity.activityReady());
 
+    // Granted, the files are found and the activity is ready.
+    helper.m_present = true;
     m_activity.onRequestPermissionsResult(code, permissions, new int[] {PackageManager.PERMISSION_GRANTED});
     assertEquals(1, helper.m_rationaleResets);
     assertEquals(2, helper.m_checks);
+    assertTrue(m_activity.activityReady());
 
     // Other request codes go to the base class.
     m_activity.onRequestPermissionsResult(9991, permissions, new int[] {PackageManager.PERMISSION_DENIED});

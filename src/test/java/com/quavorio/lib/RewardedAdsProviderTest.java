@@ -15,6 +15,7 @@ import android.widget.PopupWindow;
 
 import androidx.preference.PreferenceManager;
 
+import com.applovin.sdk.AppLovinPrivacySettings;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.ump.ConsentServer;
 import com.quavorio.fs18.FS18Activity;
@@ -141,11 +142,14 @@ public class RewardedAdsProviderTest {
     assertEquals(PERSONALIZED, (int) m_engine.consentState);
     assertTrue(m_engine.showedForm);
     assertTrue(m_engine.adStatus);
+    assertTrue(AppLovinPrivacySettings.hasUserConsent(m_activity));
 
+    // The mediation partners hear that personalized ads were declined.
     setConsentStrings("1001", ALL_LEGITIMATE_INTERESTS);
     m_provider.showConsentDialog();
     idle();
     assertEquals(NON_PERSONALIZED, (int) m_engine.consentState);
+    assertFalse(AppLovinPrivacySettings.hasUserConsent(m_activity));
 
     setConsentStrings("0111", ALL_LEGITIMATE_INTERESTS);
     m_provider.showConsentDialog();
@@ -173,7 +177,7 @@ public class RewardedAdsProviderTest {
   }
 
   @Test
-  public void aFailedRewardedLoadIsRetriedAlongTheRetryTimesAndPlayAdQueuesARequest() {
+  public void aFailedRewardedLoadIsRetriedAlongTheRetryTimesAndPlayAdWaitsForIt() {
     m_provider.rewardedAdUnitId = "";
     m_provider.init();
     idle();
@@ -184,7 +188,7 @@ public class RewardedAdsProviderTest {
     idleFor(1);
     assertEquals(2, logCount("Ad failed to load"));
 
-    // Without a loaded ad, playing one queues another request and gives no reward yet.
+    // Without a loaded ad, playing one gives no reward yet and queues no second request.
     m_provider.playAd();
     idle();
     assertNull(m_engine.rewardStatus);
@@ -196,11 +200,13 @@ public class RewardedAdsProviderTest {
     assertFalse(m_engine.adStatus);
     idleFor(1);
     assertTrue(m_engine.adStatus);
-    // The queued request loads one more ad.
+    // No second load replaces the loaded ad.
+    idleFor(60);
     int loaded = 0;
     for (String callback : m_engine.callbacks)
       loaded += callback.equals("adStatus=true") ? 1 : 0;
-    assertEquals(2, loaded);
+    assertEquals(1, loaded);
+    assertNotNull(ReflectionHelpers.getField(m_provider, "m_rewardedAd"));
   }
 
   @Test
@@ -273,5 +279,19 @@ public class RewardedAdsProviderTest {
     assertFalse(popup.isShowing());
     idleFor(1);
     assertTrue(popup.isShowing());
+  }
+
+  @Test
+  public void withAHideDurationOfZeroTheBannerStaysShown() {
+    ReflectionHelpers.setField(m_provider, "m_bannerAdEnabled", true);
+    ReflectionHelpers.setField(m_provider, "m_bannerAdHideDuration", 0);
+    m_provider.init();
+    idle();
+    m_provider.bannerAdSetArea(10, 400);
+    m_provider.bannerAdShow();
+    idle();
+    assertTrue(bannerPopup().isShowing());
+    idleFor(600);
+    assertTrue(bannerPopup().isShowing());
   }
 }

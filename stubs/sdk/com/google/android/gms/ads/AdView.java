@@ -36,6 +36,11 @@ public class AdView extends View {
         setMeasuredDimension(Math.round(m_adSize.getWidth() * density), Math.round(m_adSize.getHeight() * density));
     }
 
+    /** A destroyed banner reports nothing more. */
+    public void destroy() {
+        m_adListener = null;
+    }
+
     public void loadAd(AdRequest adRequest) {
         AdServer.requestAd(m_adUnitId,
                 () -> { if (m_adListener != null) m_adListener.onAdLoaded(); },
