@@ -289,7 +289,7 @@ public class FS18Activity
 
     // Register SoftKeyboard as listener for GlobalLayout events.
     View decorView = getWindow().getDecorView();
-    ViewGroup contentView = (ViewGroup) decorView.findViewById(android.R.id.content);
+    ViewGroup contentView = decorView.findViewById(android.R.id.content);
     View rootView = contentView.getChildAt(0);
     ViewTreeObserver vto = rootView.getViewTreeObserver();
     vto.addOnGlobalLayoutListener(m_softKeyboard);
@@ -303,7 +303,7 @@ public class FS18Activity
     Log.d(TAG, "onCreate thread ID: " + m_mainThreadId);
 
     // If the expansion files are not yet present, readiness is set later from onActivityResult()
-    // with request code -1.
+    // with the assets downloader's request code.
     if (m_assetsDownloaderHelper.checkExpansionFiles())
       setActivityReady(true);
   }
@@ -383,15 +383,14 @@ public class FS18Activity
 
   /////////////////////////////////////////////////////////////////////////////
   @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-    // 2555 is the request code routed to the IAP device. -1 is the code used for the assets
-    // downloader, whose result code -1 means success; any other result fails the activity and
-    // finishes it.
-    if (requestCode == 2555) {
+    // The IAP device's purchase request code goes to the IAP device. The assets downloader's
+    // result RESULT_OK means success; any other result fails the activity and finishes it.
+    if (requestCode == IAPDevice.PURCHASE_INTENT_REQUEST_CODE) {
       m_iapDevice.onActivityResult(requestCode, resultCode, data);
     }
-    else if (requestCode == -1) {
+    else if (requestCode == AssetsDownloaderHelper.REQUEST_CODE) {
       // AssetsDownloaderHelper
-      if (resultCode == -1) {
+      if (resultCode == RESULT_OK) {
         Log.v(TAG, "onActivityResult, AssetsDownloaderHelper reply ok");
         setActivityReady(true);
       }
@@ -748,7 +747,7 @@ public class FS18Activity
   /////////////////////////////////////////////////////////////////////////////
   public int getNumberOfCores() {
       // Counts entries named cpu0, cpu1 and so on under sysfs; stays 1 if listing fails.
-      int nnumcores = 1;
+      int numCores = 1;
 
       try {
           class CpuFilter implements FileFilter {
@@ -770,14 +769,14 @@ public class FS18Activity
           File[] files = dir.listFiles(new CpuFilter());
 
           Log.d(TAG, "CPU Count: " + files.length);
-          nnumcores = files.length;
+          numCores = files.length;
       }
       catch(Exception e) {
           Log.d(TAG, "CPU Count: Failed.");
           e.printStackTrace();
       }
 
-      return nnumcores;
+      return numCores;
   }
 
   /////////////////////////////////////////////////////////////////////////////
@@ -793,8 +792,7 @@ public class FS18Activity
   /////////////////////////////////////////////////////////////////////////////
   public int getMaxWindowDimension() {
     // Equals m_windowWidth, since updateWindowSize() stores the larger side as width.
-    int maxDim = m_windowWidth > m_windowHeight ? m_windowWidth : m_windowHeight;
-    return maxDim;
+    return m_windowWidth > m_windowHeight ? m_windowWidth : m_windowHeight;
   }
   
   /////////////////////////////////////////////////////////////////////////////
@@ -832,16 +830,14 @@ public class FS18Activity
     DisplayMetrics metrics = new DisplayMetrics();
     getWindowManager().getDefaultDisplay().getMetrics(metrics);
     // DPI values are truncated to whole numbers.
-    int xDpi = (int) metrics.xdpi;
-    return xDpi;
+    return (int) metrics.xdpi;
   }
   
   /////////////////////////////////////////////////////////////////////////////
   public int getDisplayYDpi() {
     DisplayMetrics metrics = new DisplayMetrics();
     getWindowManager().getDefaultDisplay().getMetrics(metrics);
-    int yDpi = (int) metrics.ydpi;
-    return yDpi;
+    return (int) metrics.ydpi;
   }
   
   /////////////////////////////////////////////////////////////////////////////
@@ -1008,21 +1004,21 @@ public class FS18Activity
 
   /////////////////////////////////////////////////////////////////////////////
   public String getBuildDeviceModel() {
-    String deviceModel = new String(Build.DEVICE + ";");
+    String deviceModel = Build.DEVICE + ";";
     deviceModel += Build.MODEL;
     return deviceModel;
   }
   
   /////////////////////////////////////////////////////////////////////////////
   public String getBuildManufacturerModel() {
-    String manufacturerModel = new String(Build.MANUFACTURER + ";");
+    String manufacturerModel = Build.MANUFACTURER + ";";
     manufacturerModel += Build.MODEL;
     return manufacturerModel;
   }
   
   /////////////////////////////////////////////////////////////////////////////
   public String getBuildBrandDeviceModel() {
-    String brandDeviceModel = new String(Build.BRAND + ";");
+    String brandDeviceModel = Build.BRAND + ";";
     brandDeviceModel += Build.DEVICE + ";";
     brandDeviceModel += Build.MODEL;
     return brandDeviceModel;
@@ -1145,7 +1141,7 @@ public class FS18Activity
       strings[i] = strings[i].replace(' ', '_');
     }
     for (int i=1; i<length; i++) {
-      strBundle.putString("part" + (i), strings[i]);
+      strBundle.putString("part" + i, strings[i]);
     }
 
     // Negative values, such as -1, mean no value is attached.
