@@ -85,9 +85,10 @@ public class BluetoothBase {
 	}
 
 	/**
-	 * With bStartsWith true, sb is matched as a name prefix, otherwise as the exact device name.
+	 * With bStartsWith true, gamepadName is matched as a name prefix, otherwise as the exact device
+	 * name.
 	 */
-	private boolean gamepadConnected(String sb, boolean bStartsWith) {
+	private boolean gamepadConnected(String gamepadName, boolean bStartsWith) {
 		int[] inputDevices = InputDevice.getDeviceIds();
 
 		for (int i = 0; i < inputDevices.length; i++) {
@@ -98,8 +99,8 @@ public class BluetoothBase {
 
 			// joystick and gamepad source bits
 			if (((sources & 0x1000410) != 0)
-					&& ((bStartsWith && device.getName().startsWith(sb)) || (!bStartsWith && device.getName().equals(sb)))) {
-				Log.d(TAG, "Gamepad '" + sb + "' detected");
+					&& ((bStartsWith && device.getName().startsWith(gamepadName)) || (!bStartsWith && device.getName().equals(gamepadName)))) {
+				Log.d(TAG, "Gamepad '" + gamepadName + "' detected");
 				return true;
 			}
 		}
@@ -107,11 +108,11 @@ public class BluetoothBase {
 	}
 
 	public boolean samsungGamepadConnected() {
-		return gamepadConnected(new String("Samsung Game Pad EI-GP20"), false);
+		return gamepadConnected("Samsung Game Pad EI-GP20", false);
 	}
 
 	public boolean madCatzGamepadConnected() {
-		return gamepadConnected(new String("Mad Catz"), true);
+		return gamepadConnected("Mad Catz", true);
 	}
 
 	/**

@@ -543,7 +543,7 @@ public class BluetoothClient
                     {
                         // Request byte for the server name. The name-reply branch is entered on a
                         // later update only once this write succeeded.
-                        outputStream.write(100);
+                        outputStream.write(BluetoothBase.DISCOVERY_BT_ID);
                         m_serverNameRequested = true;
                     } catch (IOException e)
                     {
@@ -563,7 +563,7 @@ public class BluetoothClient
                     {
                         finished = true;
                         int data = inputStream.read();
-                        if (data == 117)
+                        if (data == BluetoothBase.USERNAME_BT_ID)
                         {
                             byte[] serverNameBuffer = new byte[16];
                             // A single read may return fewer than 16 bytes, and a reply split
@@ -641,8 +641,6 @@ public class BluetoothClient
 
             stopDiscoveryThread();
         }
-
-        return;
     }
 
 
@@ -804,7 +802,7 @@ public class BluetoothClient
                 {
                     // Greeting byte that tells the server a data connection starts here, unlike
                     // the discovery probe above.
-                    m_outputStream.write((byte) 0x63);      // First packet sent to the server after connecting.
+                    m_outputStream.write(BluetoothBase.DATA_BT_ID);      // First packet sent to the server after connecting.
                 }
                 catch (IOException e)
                 {

@@ -56,7 +56,7 @@ public class BluetoothServer extends BroadcastReceiver {
 		public BluetoothDevice m_device;
 		public ConnectionState m_state;
 		public InputStream m_inputStream;
-	};
+	}
 
 	private class AcceptThread extends Thread {
 		public AcceptThread() {
@@ -169,7 +169,7 @@ public class BluetoothServer extends BroadcastReceiver {
 	/**
 	 * Stays -1 until init(), so every index check rejects all clients until then.
 	 */
-	private int MAX_NUM_CLIENTS = -1;
+	private int m_maxNumClients = -1;
 
 	private BluetoothBase m_bluetoothBase = null;
 
@@ -208,7 +208,7 @@ public class BluetoothServer extends BroadcastReceiver {
 		m_bluetoothBase = bluetoothBase;
 		m_networkUtil = networkUtil;
 		m_adapter = BluetoothBase.getBluetoothAdapter();
-		m_username = new String();
+		m_username = "";
 		m_acceptThread = new AcceptThread();
 		BluetoothBase.getBluetoothAdapter();
 	}
@@ -282,15 +282,15 @@ public class BluetoothServer extends BroadcastReceiver {
 	 */
 	public boolean init(String applicationId, int maxClientNum) {
 		if (m_appId == null) {
-			m_appId = new String(m_activity.getPackageName());
+			m_appId = m_activity.getPackageName();
 			m_uuid = UUID.nameUUIDFromBytes(applicationId.getBytes());
 			Log.i(TAG, "bluetooth UUID: " + m_uuid.toString());
 		}
 
-		MAX_NUM_CLIENTS = maxClientNum;
+		m_maxNumClients = maxClientNum;
 		m_clientList = new BluetoothClientInfo[maxClientNum];
 
-		Log.v(TAG, "Maximum number of clients: " + MAX_NUM_CLIENTS);
+		Log.v(TAG, "Maximum number of clients: " + m_maxNumClients);
 
 		return true;
 	}
@@ -325,12 +325,11 @@ public class BluetoothServer extends BroadcastReceiver {
 	}
 
 	public boolean setUsername(String name) {
-		final int maxUserNameLen = 15;
 		int nameLen = name.length();
 
 		// Truncates to 15 chars, for example "FarmerJoe_Player01" becomes "FarmerJoe_Playe". This
 		// is the name sent to discovering clients.
-		m_username = name.substring(0, nameLen > maxUserNameLen ? maxUserNameLen : nameLen);
+		m_username = name.substring(0, nameLen > BluetoothBase.USER_NAME_MAX_LEN ? BluetoothBase.USER_NAME_MAX_LEN : nameLen);
 
 		Log.d(TAG, "set username: " + m_username);
 
@@ -341,7 +340,7 @@ public class BluetoothServer extends BroadcastReceiver {
 		boolean bRet = true;
 
 		// Only the upper bound is checked, so a negative index reaches the array access.
-		if (client >= MAX_NUM_CLIENTS) {
+		if (client >= m_maxNumClients) {
 			bRet = false;
 
 			Log.w(TAG, "disconnectClient(): Invalid client index " + client + "!");
@@ -617,7 +616,7 @@ public class BluetoothServer extends BroadcastReceiver {
 		while (iter.hasNext()) {
 			boolean removeFromList = false;
 			BluetoothClientInfo clientInfo = iter.next();
-			boolean connection_alive = true;
+			boolean connectionAlive = true;
 			// Stays 0 when nothing was read. It is only checked when availableByteNum > 0.
 			int idByte = 0;
 
@@ -642,12 +641,12 @@ public class BluetoothServer extends BroadcastReceiver {
 						Log.w(TAG, "Error " + errorPos + " while receiving data from client in state " + clientInfo.m_state
 								+ ": " + e.getMessage());
 						availableByteNum = 0;
-						connection_alive = false;
+						connectionAlive = false;
 					}
 
 					if (availableByteNum > 0) {
 						// Received ID byte 100?
-						if (idByte == 100) {
+						if (idByte == BluetoothBase.DISCOVERY_BT_ID) {
 							if (clientInfo.m_state != ConnectionState.Discovering) {
 								Log.i(TAG,
 										"Client '" + clientInfo.m_device.getName() + "' switched from " + clientInfo.m_state + " to "
@@ -660,18 +659,18 @@ public class BluetoothServer extends BroadcastReceiver {
 								OutputStream outputStream = clientInfo.m_socket.getOutputStream();
 								// send reply byte 117d and the remaining as
 								// username
-								outputStream.write(117);
+								outputStream.write(BluetoothBase.USERNAME_BT_ID);
 								outputStream.write(m_username.getBytes());
 							} catch (IOException e) {
 								Log.e(TAG, "Error while sending reply to discovering client!");
-								connection_alive = false;
+								connectionAlive = false;
 							}
 						}
 						// Received ID byte 99?
-						else if (idByte == 99) {
+						else if (idByte == BluetoothBase.DATA_BT_ID) {
 							int clientNumber = m_networkUtil.addBluetoothClient();
 
-							if ((clientNumber >= 0) && (clientNumber < MAX_NUM_CLIENTS)) {
+							if ((clientNumber >= 0) && (clientNumber < m_maxNumClients)) {
 								Log.i(TAG,
 										"Client '" + clientInfo.m_device.getName() + "' (" + clientNumber + ") switched from "
 												+ clientInfo.m_state + " to " + ConnectionState.Connected);
@@ -695,11 +694,11 @@ public class BluetoothServer extends BroadcastReceiver {
 					}
 				} else {
 					Log.w(TAG, "No socket available while checking for incoming client packets!");
-					connection_alive = false;
+					connectionAlive = false;
 				}
 			}
 
-			if (!connection_alive) {
+			if (!connectionAlive) {
 				// Sockets that failed or are missing are closed here and removed from the list
 				// below.
 				if (!m_bluetoothBase.closeSocket(clientInfo.m_socket)) {
@@ -708,7 +707,7 @@ public class BluetoothServer extends BroadcastReceiver {
 			}
 
 			// drop dead clients and clients that have switched to connected
-			if (!connection_alive || removeFromList) {
+			if (!connectionAlive || removeFromList) {
 				iter.remove();
 			}
 		}
@@ -731,7 +730,7 @@ public class BluetoothServer extends BroadcastReceiver {
 
 			// Slots are released in NetworkUtil as well, so its client numbering stays in sync
 			// with m_clientList.
-			for (int id = 0; id < MAX_NUM_CLIENTS; id++) {
+			for (int id = 0; id < m_maxNumClients; id++) {
 				BluetoothClientInfo clientInfo = m_clientList[id];
 
 				if (clientInfo != null) {
@@ -768,7 +767,7 @@ public class BluetoothServer extends BroadcastReceiver {
 		// do/while(false) lets each error path break out. The finally still releases the
 		// semaphore.
 		do {
-			if (client >= MAX_NUM_CLIENTS) {
+			if (client >= m_maxNumClients) {
 				Log.i(TAG, "client index " + client + " is not valid!");
 				ret = false;
 				break;
@@ -829,7 +828,7 @@ public class BluetoothServer extends BroadcastReceiver {
 		boolean ret = true;
 
 		do {
-			if (client >= MAX_NUM_CLIENTS) {
+			if (client >= m_maxNumClients) {
 				Log.i(TAG, "client index " + client + " is not valid!");
 				ret = false;
 				break;
