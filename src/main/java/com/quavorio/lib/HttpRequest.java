@@ -21,8 +21,8 @@ public class HttpRequest extends Thread {
 	private String m_requestURL;
 	private String m_httpResponse;
 
-	public HttpRequest(String URL) {
-		m_requestURL = URL;
+	public HttpRequest(String url) {
+		m_requestURL = url;
 		m_httpResponse = "";
 	}
 
@@ -44,7 +44,7 @@ public class HttpRequest extends Thread {
 		if (m_requestURL.equals(""))
 			return;
 
-		java.net.URL url;
+		URL url;
 		HttpURLConnection urlConnection;
 		InputStream inputStream;
 

@@ -326,7 +326,7 @@ public class RewardedAdsProvider {
         CONSENT_LIMITED,
         CONSENT_NON_PERSONALIZED,
         CONSENT_PERSONALIZED
-    };
+    }
 
     /**
      * A banner AdView that has loaded, together with the position and size it was requested for.
@@ -344,7 +344,7 @@ public class RewardedAdsProvider {
             m_view = view;
             m_autoHide = null;
         }
-    };
+    }
 
     /**
      * Both durations are in seconds; 300 s means a 300000 ms handler delay. A hide duration of 0
@@ -422,10 +422,9 @@ public class RewardedAdsProvider {
         m_bannerPopup = new PopupWindow(m_activity);
         // The popup's content view has to be a LinearLayout, because showActiveBannerAd and
         // destroyBannerAd cast it to one.
-        PopupWindow popup = m_bannerPopup;
         // The popup is built once and reused. Banner views are added to its layout and removed
         // from it instead of creating a new window.
-        popup.setContentView(new LinearLayout(m_activity));
+        m_bannerPopup.setContentView(new LinearLayout(m_activity));
     }
 
     /**
@@ -586,7 +585,7 @@ public class RewardedAdsProvider {
                 m_activity,
                 new UserMessagingPlatform.OnConsentFormLoadSuccessListener() {
                     @Override
-                    public void onConsentFormLoadSuccess(com.google.android.ump.ConsentForm consentForm) {
+                    public void onConsentFormLoadSuccess(ConsentForm consentForm) {
                         // Set the local consent form class
                         m_consentForm = consentForm;
 
@@ -902,7 +901,7 @@ public class RewardedAdsProvider {
             }
 
             @Override
-            public void onAdFailedToLoad(com.google.android.gms.ads.LoadAdError loadAdError) {
+            public void onAdFailedToLoad(LoadAdError loadAdError) {
                 Log.w(TAG, "Ad failed to load. Error code " + loadAdError.toString());
 
                 // Run on UI thread
@@ -1247,7 +1246,7 @@ public class RewardedAdsProvider {
                 }
 
                 // Calculate adaptive size
-                AdSize adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(m_activity, (int)(targetWidth));
+                AdSize adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(m_activity, (int) targetWidth);
 
                 // Is the auto-hide feature active?
                 if(m_bannerAdHideDuration == 0) {

@@ -25,7 +25,7 @@ public class SaveGameSyncDevice {
      * Stays -1 until onConnected() runs, so every save() is rejected before then, because any
      * positive size exceeds -1.
      */
-    private int MAX_DATASIZE = DEFAULT_ERROR_CODE;
+    private int m_maxDataSize = DEFAULT_ERROR_CODE;
 
     private static final String TAG = "SaveGameSyncDevice";
     private static final int NUM_SLOTS = 3;
@@ -313,16 +313,16 @@ public class SaveGameSyncDevice {
     }
 
     /**
-     * Must be called after the client connects and before any save; see MAX_DATASIZE.
+     * Must be called after the client connects and before any save; see m_maxDataSize.
      */
     public void onConnected() {
-        MAX_DATASIZE = Games.Snapshots.getMaxDataSize(m_googleApiClient);
+        m_maxDataSize = Games.Snapshots.getMaxDataSize(m_googleApiClient);
     }
 
     public boolean save(byte[] dataToSave, int dataSize, String filename) {
         // Only the first dataSize bytes of dataToSave are uploaded.
-        if (dataSize > MAX_DATASIZE) {
-            Log.i(TAG, "Savegame too large for uploading: " + dataSize + " > " + MAX_DATASIZE);
+        if (dataSize > m_maxDataSize) {
+            Log.i(TAG, "Savegame too large for uploading: " + dataSize + " > " + m_maxDataSize);
             return false;
         }
 
